@@ -1,0 +1,50 @@
+package com.cydevia.psvn.core.internal.notifications.targets;
+
+import com.cydevia.alm.projects.IProjectService;
+import com.cydevia.alm.projects.model.IProject;
+import com.cydevia.platform.security.ISecurityService;
+import com.cydevia.psvn.core.notifications.INotificationEvent;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * Targets the users holding the role named by the "role" parameter in the event's project.
+ */
+public class ProjectRoleTarget extends AbstractTarget {
+	
+	private ISecurityService ss;
+	
+	private IProjectService ps;
+
+	public ProjectRoleTarget(ISecurityService ss, IProjectService ps) {
+		this.ss = ss;
+		this.ps = ps;
+	}
+
+	public String getTagName() {
+		return "project-role";
+	}
+
+	public String getParamId() {
+		return "role";
+	}
+	
+	public Set getNotificationTargets(INotificationEvent event,
+			String paramValue) throws Exception {
+		IProject project = event.getNotificationData().getProject();				
+		String role = paramValue;
+		// The project must be non-null here. Ids from the role lookup go into the set as they are,
+		// without any user lookup.
+		Collection ps = ss.getUsersForContextRole(role, project.getContextId());
+		Set ids = new HashSet();
+		for(Iterator iter = ps.iterator(); iter.hasNext(); ) {
+			String user = (String)iter.next();
+			ids.add(user);
+		}
+		return ids;
+	}
+	
+}
