@@ -1,0 +1,27 @@
+package com.cydevia.psvn.launcher;
+
+import com.cydevia.core.boot.IApplication;
+
+/**
+ * Starts the server ("server") or the cluster coordinator ("coordinator") and exits with the code
+ * that the application's run returns.
+ */
+public final class Main {
+    private Main() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        final String mode = args.length > 0 ? args[0] : "";
+        final IApplication application;
+        if ("server".equals(mode)) {
+            application = new CydeviaSVNApplication();
+        } else if ("coordinator".equals(mode)) {
+            application = new CoordinatorApplication();
+        } else {
+            System.err.println("Usage: Main server|coordinator");
+            System.exit(2);
+            return;
+        }
+        System.exit(application.run(args));
+    }
+}
