@@ -1,0 +1,8 @@
+// Stand-in for the host platform: a custom field definition.
+package com.cydevia.subterra.base.data.model;
+
+public interface ICustomField {
+    String getId();
+
+    IType getType();
+}
