@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.List,com.cydevia.cluster.info.ClusterInfo,com.cydevia.cluster.info.NodeInfo,com.cydevia.psvn.launcher.CoordinatorApplication" %>
+<%@ page contentType="text/html; charset=UTF-8" session="false" import="java.util.List,com.cydevia.cluster.info.ClusterInfo,com.cydevia.cluster.info.NodeInfo,com.cydevia.psvn.launcher.CoordinatorApplication" %>
 <% List<ClusterInfo> clusters = CoordinatorApplication.getInstance().getActiveClusters(); %>
 <!DOCTYPE html>
 <html>

@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="com.cydevia.cluster.coordinator.internal.MonitoringData,com.cydevia.cluster.info.ClusterInfo,com.cydevia.cluster.info.NodeInfo,com.cydevia.psvn.launcher.CoordinatorApplication" %>
+<%@ page contentType="text/html; charset=UTF-8" session="false" import="com.cydevia.cluster.coordinator.internal.MonitoringData,com.cydevia.cluster.info.ClusterInfo,com.cydevia.cluster.info.NodeInfo,com.cydevia.psvn.launcher.CoordinatorApplication" %>
 <% MonitoringData data = CoordinatorApplication.getInstance().getMonitoringData(); %>
 <!DOCTYPE html>
 <html>

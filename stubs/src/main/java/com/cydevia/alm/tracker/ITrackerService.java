@@ -5,9 +5,13 @@ import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.model.IPObjectList;
 
+import org.jetbrains.annotations.Nullable;
+
 public interface ITrackerService {
     IDataService getDataService();
 
+    /** The registered planning manager, if any. */
+    @Nullable
     IPlanningManager getPlanningManager();
 
     IWorkItem getWorkItem(String uri);

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: a map kept in ZooKeeper, one persistent znode per key.
 package com.cydevia.cluster.store;
 
+import com.cydevia.cluster.internal.ZooKeeperClient;
+
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
@@ -16,8 +18,6 @@ import org.apache.zookeeper.ZooKeeper;
 import org.apache.zookeeper.data.Stat;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-
-import com.cydevia.cluster.internal.ZooKeeperClient;
 
 public class ClusterMapStore<T> {
 

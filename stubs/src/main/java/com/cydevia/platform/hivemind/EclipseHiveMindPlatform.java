@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeSet;
 
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
@@ -45,7 +46,7 @@ public class EclipseHiveMindPlatform implements IHiveMindPlatform, IHiveMindPlat
                 try (InputStream in = url.openStream()) {
                     props.load(in);
                 }
-                for (String key : props.stringPropertyNames()) {
+                for (String key : new TreeSet<String>(props.stringPropertyNames())) {
                     services.put(key.trim(), props.getProperty(key).trim());
                 }
             }

@@ -59,7 +59,8 @@ public class NotificationEventHandler implements INotificationEventHandler {
      * they are removed from the recipients.
      */
     private static final Set<String> SECURITY_FILTERED_NOTIFICATIONS = new HashSet<String>(Arrays.asList(
-            "document-created", "document-deleted", "document-updated", "document-commented", "document-comment-removed", "document-moved"));
+            "document-created", "document-deleted", "document-updated", "document-commented", "document-comment-removed", "document-moved",
+            "document-status-changed"));
 
     private final IRepositoryConfigService rcs;
     private final Map targets;

@@ -32,14 +32,14 @@ public class AnnouncementSubjectParserTest {
 
     @Test
     public void templates() throws Exception {
-        IPObject wi = ds.create("alice", "WorkItem", "P", "SP-1", "title", "Subject test", "status", EnumOption.of("status", "open", "Open"),
+        IPObject wi = ds.create("alice", "WorkItem", "P", "HSP-1", "title", "Subject test", "status", EnumOption.of("status", "open", "Open"),
                 "assignees", List.of(user("alice"), user("bob")));
         NotificationEvent created = lastChange("workitem-created", wi);
-        assertEquals("[Cydevia] SP-1 Subject test (ALICE, BOB) Work item created by CAROL in Project P",
+        assertEquals("[Cydevia] HSP-1 Subject test (ALICE, BOB) Work item created by CAROL in Project P",
                 AnnouncementSubjectParser.parseSubject("$SERVER_PREFIX$ $WI_ID$ $WI_TITLE$ ($WI_ASSIGNEES$) $WI_EVENT_NAME$ by $WI_BY_NAME$ in $PROJECT$", created));
         wi = ds.update("carol", wi, "status", EnumOption.of("status", "closed", "Closed"), "assignees", List.of());
         NotificationEvent status = lastChange("workitem-status-changed", wi);
         assertEquals("Closed: None / Work item status changed", AnnouncementSubjectParser.parseSubject("$WI_EVENT_NAME$: $WI_ASSIGNEES$ / $EVENT_NAME$", status));
-        assertEquals("$wi_id$ $5 and $WI_ID$ and $SP-1", AnnouncementSubjectParser.parseSubject("$wi_id$ $5 and $WI_ID$ and $$WI_ID$", status));
+        assertEquals("$wi_id$ $5 and $WI_ID$ and $HSP-1", AnnouncementSubjectParser.parseSubject("$wi_id$ $5 and $WI_ID$ and $$WI_ID$", status));
     }
 }

@@ -41,7 +41,7 @@ public class NotificationEventHandlerTest {
         NotificationsTestHost.start();
         handler = GuicePlatform.getGlobalInjector().getInstance(INotificationEventHandler.class);
         EnumOption waiting = EnumOption.of("approval-status", "waiting", "Waiting");
-        IPObject wi = ds.create("alice", "WorkItem", "P", "T-1", "author", user("alice"), "assignees", List.of(user("bob")),
+        IPObject wi = ds.create("alice", "WorkItem", "P", "HT-1", "author", user("alice"), "assignees", List.of(user("bob")),
                 "approvals", List.of(IApprovalStruct.of(user("alice"), waiting)));
         ds.update("admin", user("carol"), "votes", List.of(wi));
         ds.update("admin", user("alice"), "watches", List.of(wi));
@@ -96,12 +96,12 @@ public class NotificationEventHandlerTest {
         assertEquals(List.of("carol@localhost"), emails("<all-voters/>"));
         assertEquals(List.of("alice@localhost"), emails("<all-watchers/>"));
         assertEquals(List.of("bob@localhost"), emails(event("user-updated", "admin", user("bob")), "<affected-user/>"));
-        IPObject doc = ds.create("alice", "Module", "P", "Commented");
-        IPObject root = ds.create("alice", "ModuleComment", "P", "MC-1", "author", user("alice"), "module", doc);
-        IPObject reply = ds.create("bob", "ModuleComment", "P", "MC-2", "author", user("bob"), "module", doc, "parentComment", root);
-        ds.create("carol", "ModuleComment", "P", "MC-3", "author", user("carol"), "module", doc);
-        doc = ds.update("alice", doc, "comments", List.of(root, reply));
-        assertEquals(List.of("alice@localhost", "bob@localhost"), emails(event("document-commented", "bob", doc), "<all-commenters/>"));
+        IPObject doc = ds.create("alice", "Module", "P", "HCommented");
+        IPObject root = ds.create("alice", "ModuleComment", "P", "HMC-1", "author", user("alice"), "module", doc);
+        IPObject reply = ds.create("bob", "ModuleComment", "P", "HMC-2", "author", user("bob"), "module", doc, "parentComment", root);
+        ds.create("carol", "ModuleComment", "P", "HMC-3", "author", user("carol"), "module", doc);
+        assertEquals(List.of("alice@localhost", "bob@localhost", "carol@localhost"),
+                emails(event("document-commented", "bob", doc), "<all-commenters/>"));
         assertEquals(List.of("alice@localhost", "bob@localhost"),
                 emails(event("document-commented", "bob", reply), "<comment-thread-participant/>"));
     }
@@ -116,7 +116,7 @@ public class NotificationEventHandlerTest {
 
     @Test
     public void documentEventsNeedReadRights() throws Exception {
-        IPObject doc = ds.create("alice", "Module", "P", "Restricted", "readRoles", List.of("reviewer"));
+        IPObject doc = ds.create("alice", "Module", "P", "HRestricted", "readRoles", List.of("reviewer"));
         assertEquals(List.of("bob@localhost", "carol@localhost"), emails(event("document-created", "alice", doc), "<project-members/>"));
         assertEquals(List.of("alice@localhost", "bob@localhost", "carol@localhost", "lead@localhost"),
                 emails(event("module-created", "alice", doc), "<project-members/>"));

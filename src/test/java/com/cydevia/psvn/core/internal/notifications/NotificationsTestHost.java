@@ -63,6 +63,7 @@ public final class NotificationsTestHost {
         PlatformService.startEventProcessing();
         ds = (InMemoryDataService) PlatformContext.getPlatform().lookupService(IDataService.class);
         security = (SecurityService) PlatformContext.getPlatform().lookupService(ISecurityService.class);
+        targets("");
         for (String u : new String[] {"alice", "bob", "carol", "dave", "lead"}) {
             ds.create("admin", "User", null, u, "name", u.toUpperCase(), "email", u + "@localhost", "disabledNotifications", u.equals("dave"));
             security.setRoles(u, "P", "project_user");

@@ -18,11 +18,6 @@ public class CustomFieldsService implements ICustomFieldsService {
     private record Definition(String prototype, @Nullable IContextId contextId, @Nullable Object controlKey, String id, IType type)
             implements ICustomField {
         @Override
-        public String getId() {
-            return id;
-        }
-
-        @Override
         public IType getType() {
             return type;
         }

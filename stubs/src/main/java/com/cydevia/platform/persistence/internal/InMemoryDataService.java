@@ -36,7 +36,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -75,17 +74,17 @@ public class InMemoryDataService implements IDataService {
 
     public IPObject create(String author, String prototype, @Nullable String project, String id, Object... fieldValues) {
         IPObject[] created = new IPObject[1];
-        commit(author, "create " + prototype + " " + id, tx -> created[0] = tx.create(prototype, project, id, fieldValues));
+        commit(author, "", tx -> created[0] = tx.create(prototype, project, id, fieldValues));
         return load(PObjects.handler(created[0]).id, null);
     }
 
     public IPObject update(String author, IPObject object, Object... fieldValues) {
-        commit(author, "update " + object.getUri(), tx -> tx.update(object, fieldValues));
+        commit(author, "", tx -> tx.update(object, fieldValues));
         return load(PObjects.handler(object).id, null);
     }
 
     public void delete(String author, IPObject object) {
-        commit(author, "delete " + object.getUri(), tx -> tx.delete(object));
+        commit(author, "", tx -> tx.delete(object));
     }
 
     /** Runs the work as one commit; its changes then go to the event manager. Returns the revision. */
@@ -273,9 +272,15 @@ public class InMemoryDataService implements IDataService {
             }
         }
         if (sort != null) {
-            result.sort(Comparator.comparing(o -> String.valueOf(((IPObject) o).getValue(sort))));
+            result.sort((a, b) -> compare(((IPObject) a).getValue(sort), ((IPObject) b).getValue(sort)));
         }
         return result;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static int compare(Object a, Object b) {
+        return a instanceof Comparable && b != null && a.getClass() == b.getClass() ? ((Comparable<Object>) a).compareTo(b)
+                : String.valueOf(a).compareTo(String.valueOf(b));
     }
 
     /** "field:value AND field:"quoted value" ..."; a value matches a field's value, any element of a list,

@@ -35,6 +35,10 @@ public class AllCommentersTarget extends AbstractTarget {
         // Falls back to the before state, so a module whose after state is null still reports its
         // commenters.
         IPObject target = data.getAfter() == null ? data.getBefore() : data.getAfter();
+        // A document comment event reports the commenters of the comment's document.
+        if (target instanceof IModuleComment) {
+            target = ((IModuleComment) target).getModule();
+        }
 
         if (!(target instanceof IModule)) {
             return Collections.EMPTY_SET;

@@ -26,14 +26,14 @@ public class DocumentNotificationCreatorTest {
         targets("<document-created subject='$DOCUMENT_NAME$ created'>" + readers + "</document-created>"
                 + "<document-updated subject='$DOCUMENT_NAME$ updated'>" + readers + "</document-updated>"
                 + "<document-moved subject='$DOCUMENT_NAME$ moved'>" + readers + "</document-moved>"
-                + "<document-status-changed statusFrom='draft' statusTo='review' subject='$DOCUMENT_NAME$ in review'><single-user user-id='bob'/>"
+                + "<document-status-changed statusFrom='draft' statusTo='review' subject='$DOCUMENT_NAME$ in review'>" + readers
                 + "</document-status-changed><document-status-changed statusTo='done' subject='done'><single-user user-id='bob'/></document-status-changed>"
                 + "<document-deleted subject='$DOCUMENT_NAME$ deleted'>" + readers + "</document-deleted>"
                 + "<module-created subject='$MODULE_NAME$ module created'>" + readers + "</module-created>"
                 + "<module-updated subject='$MODULE_NAME$ module updated'>" + readers + "</module-updated>"
                 + "<module-deleted subject='$MODULE_NAME$ module deleted'>" + readers + "</module-deleted>"
                 + "<document-commented subject='commented'><comment-thread-participant/></document-commented>"
-                + "<document-comment-removed subject='comment removed'><comment-thread-participant/></document-comment-removed>");
+                + "<document-comment-removed subject='comment removed'><all-commenters/></document-comment-removed>");
     }
 
     private static IPObject document(String id, Object... more) {

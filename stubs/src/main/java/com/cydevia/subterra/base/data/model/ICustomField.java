@@ -2,7 +2,5 @@
 package com.cydevia.subterra.base.data.model;
 
 public interface ICustomField {
-    String getId();
-
     IType getType();
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: while open, the thread has a location cache, kept in the given
-// holder so that several contexts share it.
+// Stand-in for the host platform: while open, the thread has a location cache (used by the context
+// service), kept in the given holder so that several contexts share it.
 package com.cydevia.subterra.base.internal.location;
 
 import java.util.Collections;
