@@ -21,6 +21,7 @@ public class SecurityService implements ISecurityService {
     private static final IContextId GLOBAL = ContextId.getGlobalContextId("default");
     /** context -> user id -> roles */
     private final Map<IContextId, Map<String, Set<String>>> roles = new ConcurrentHashMap<IContextId, Map<String, Set<String>>>();
+    private final ThreadLocal<Boolean> systemUser = new ThreadLocal<Boolean>();
 
     /** Gives the user these roles in the project (null: global roles), replacing the former ones. */
     public void setRoles(String userId, @Nullable String projectId, String... userRoles) {
@@ -34,17 +35,30 @@ public class SecurityService implements ISecurityService {
 
     @Override
     public <T> T doAsSystemUser(PrivilegedAction<T> action) {
-        return action.run();
+        Boolean outer = systemUser.get();
+        systemUser.set(Boolean.TRUE);
+        try {
+            return action.run();
+        } finally {
+            systemUser.set(outer);
+        }
     }
 
     @Override
     public <T> T doAsSystemUser(PrivilegedExceptionAction<T> action) throws Exception {
-        return action.run();
+        Boolean outer = systemUser.get();
+        systemUser.set(Boolean.TRUE);
+        try {
+            return action.run();
+        } finally {
+            systemUser.set(outer);
+        }
     }
 
+    /** Only the system user holds permissions here: there are no permission grants in this stand-in. */
     @Override
     public boolean hasPermission(Permission permission, @Nullable Object context) {
-        return true;
+        return Boolean.TRUE.equals(systemUser.get());
     }
 
     @Override

@@ -47,7 +47,7 @@ public class TestRunNotificationCreator extends AbstractNotificationCreator {
 			if (changedFields.contains("status")) {
 				addAnnounces(new NotificationEvent("testrun-status-changed", change.author, data), change, 100, notifications);
 			}
-			if (changedFields.contains("finishedOn")) {
+			if (isFinish(change)) {
 				addAnnounces(new NotificationEvent("testrun-finished", change.author, data), change, 200, notifications);
 			}
 			// "testrun-updated" is added for every detected change, alongside any status or finish

@@ -42,6 +42,8 @@ public class TestRunNotificationCreatorTest {
                 "Test run status changed to PASSED -> bob@localhost"), sent());
         run = ds.update("alice", run, "label", "Nightly 2");
         assertEquals(List.of("TR-1 updated, PASSED -> bob@localhost"), sent());
+        run = ds.update("alice", run, "finishedOn", null);
+        assertEquals(List.of("TR-1 updated, PASSED -> bob@localhost"), sent());
         ds.delete("alice", run);
         assertEquals(List.of("Test run deleted TR-1 -> bob@localhost"), sent());
     }
