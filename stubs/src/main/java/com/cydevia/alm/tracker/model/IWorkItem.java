@@ -1,6 +1,6 @@
 // Stand-in for the host platform: a work item. Fields: id, title, type, status, author, assignees,
 // approvals (IApprovalStruct), linkedWorkItems (ILinkedWorkItemStruct), project, module, attachments,
-// linkedRevisions; votes and watches are kept on the users.
+// linkedRevisions, comments (its Comment objects, see PObjects); votes and watches are kept on the users.
 package com.cydevia.alm.tracker.model;
 
 import com.cydevia.alm.projects.model.IProject;

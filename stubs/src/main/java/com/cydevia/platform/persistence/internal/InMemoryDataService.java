@@ -217,6 +217,18 @@ public class InMemoryDataService implements IDataService {
         return PObjects.proxy(this, id, found.fields(), String.valueOf(found.revision()), revision);
     }
 
+    /** References to the Comment objects whose "workItem" is the work item, as of the revision (null: the head). */
+    synchronized List<Object> commentRefs(ObjectId workItem, @Nullable String revision) {
+        List<Object> refs = new ArrayList<Object>();
+        for (ObjectId id : store.keySet()) {
+            Map<String, Object> f = id.prototype().equals("Comment") ? PObjects.handler(load(id, revision)).fields : null;
+            if (f != null && new PObjects.Ref(workItem).equals(f.get("workItem"))) {
+                refs.add(new PObjects.Ref(id));
+            }
+        }
+        return refs;
+    }
+
     /** The object of a URI ("WorkItem:P/WI-1"), at the head. */
     public IPObject getInstanceByUri(String uri) {
         int colon = uri.indexOf(':');

@@ -14,6 +14,8 @@
 // - Values: strings, numbers, Dates, options (EnumOption.of), structs (e.g. IApprovalStruct.of), lists,
 //   and objects. A referenced object (also inside a list) is stored by id and read back resolved as of
 //   the revision the referring version is seen at (the head for head versions).
+// - As in the host, a work item version also has field "comments": the Comment objects whose "workItem"
+//   is it, as of the revision the version is seen at (the head for head versions).
 // - URI: "<Prototype>:<project or empty>/<object name>", e.g. "WorkItem:P/WI-1", "User:/alice".
 package com.cydevia.platform.persistence.internal;
 
@@ -102,6 +104,10 @@ public final class PObjects {
     /** A version's proxy; null fields make it unresolvable. */
     static IPObject proxy(InMemoryDataService ds, ObjectId id, @Nullable Map<String, Object> fields,
             @Nullable String revision, @Nullable String viewRevision) {
+        if (fields != null && id.prototype().equals("WorkItem")) {
+            fields = new LinkedHashMap<String, Object>(fields);
+            fields.put("comments", ds.commentRefs(id, viewRevision));
+        }
         Class<?> type = interfaceOf(id.prototype());
         return (IPObject) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
                 new Handler(ds, id, fields, revision, viewRevision));

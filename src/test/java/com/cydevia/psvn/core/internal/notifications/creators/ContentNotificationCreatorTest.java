@@ -26,6 +26,7 @@ public class ContentNotificationCreatorTest {
         NotificationsTestHost.start();
         targets("<workitem-commented subject='$WI_ID$ commented by $WI_BY_NAME$'><current-assignee/></workitem-commented>"
                 + "<workitem-commented filter='status:closed' subject='closed one commented'><single-user user-id='carol'/></workitem-commented>"
+                + "<workitem-commented subject='$WI_ID$ thread'><comment-thread-participant/></workitem-commented>"
                 + "<workitem-comment-removed subject='$WI_ID$ comment removed'><current-assignee/></workitem-comment-removed>"
                 + "<workitem-attachment-added subject='$WI_ID$ +att'><current-assignee/></workitem-attachment-added>"
                 + "<workitem-attachment-updated subject='$WI_ID$ ~att'><current-assignee/></workitem-attachment-updated>"
@@ -45,7 +46,10 @@ public class ContentNotificationCreatorTest {
         IPObject wi = workItem("WI-10");
         sent();
         IPObject comment = ds.create("carol", "Comment", "P", "C-10", "workItem", wi, "author", user("carol"), "text", "Hi");
-        assertEquals(List.of("WI-10 commented by CAROL -> bob@localhost"), sent());
+        assertEquals(List.of("WI-10 commented by CAROL -> bob@localhost", "WI-10 thread -> carol@localhost"), sent());
+        ds.create("alice", "Comment", "P", "C-11", "workItem", wi, "author", user("alice"), "parentComment", comment);
+        assertEquals(List.of("WI-10 commented by ALICE -> bob@localhost", "WI-10 thread -> alice@localhost",
+                "WI-10 thread -> carol@localhost"), sent());
         ds.delete("carol", comment);
         assertEquals(List.of("WI-10 comment removed -> bob@localhost"), sent());
     }
