@@ -8,7 +8,7 @@
 <p>Product version: <%= data.getProductVersion() %><br>Hardware key: <%= data.getHardwareKey() %></p>
 <p>Get a licence file for this hardware key and product version, then upload it here.</p>
 <form id="offline">
-    <label>Licence file: <input type="file" name="license"></label>
+    <label>Licence file: <input type="file" name="license" required></label>
     <button>Activate</button>
 </form>
 <p><a href="entry">Back</a></p>
