@@ -277,6 +277,7 @@ public class CydeviaSVNApplication implements IApplication {
             IPersistenceEngine pe = (IPersistenceEngine) PlatformContext.getPlatform().lookupService(IPersistenceEngine.class);
             pe.dispose();
         } catch (RuntimeException ex) {
+            log.error("Unable to dispose persistence engine: " + ex.getLocalizedMessage(), ex);
         }
 
         try {
