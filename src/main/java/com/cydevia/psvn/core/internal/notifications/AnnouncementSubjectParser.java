@@ -253,6 +253,9 @@ public enum AnnouncementSubjectParser {
 		String parse(final INotificationEvent notifEvent) {
 			IModule module = null;
 			IPObjectNotificationData data = getIPObjectNotificationData(notifEvent);
+			if (data == null) {
+				return NO_VALUE;
+			}
 			// A deleted module exists only in the before state; otherwise the target object is
 			// used.
 			if ("module-deleted".equals(notifEvent.getId()) && data.getBefore() instanceof IModule) {
@@ -288,6 +291,9 @@ public enum AnnouncementSubjectParser {
 		String parse(final INotificationEvent notifEvent) {
 			IModule module = null;
 			IPObjectNotificationData data = getIPObjectNotificationData(notifEvent);
+			if (data == null) {
+				return NO_VALUE;
+			}
 			// Same lookup as MODULE_NAME, but the result is the module name with its space.
 			if ("document-deleted".equals(notifEvent.getId()) && data.getBefore() instanceof IModule) {
 				module = (IModule) data.getBefore();

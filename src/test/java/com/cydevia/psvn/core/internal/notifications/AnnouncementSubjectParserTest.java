@@ -41,5 +41,7 @@ public class AnnouncementSubjectParserTest {
         NotificationEvent status = lastChange("workitem-status-changed", wi);
         assertEquals("Closed: None / Work item status changed", AnnouncementSubjectParser.parseSubject("$WI_EVENT_NAME$: $WI_ASSIGNEES$ / $EVENT_NAME$", status));
         assertEquals("$wi_id$ $5 and $WI_ID$ and $HSP-1", AnnouncementSubjectParser.parseSubject("$wi_id$ $5 and $WI_ID$ and $$WI_ID$", status));
+        NotificationEvent noObject = new NotificationEvent("document-deleted", "carol", () -> null);
+        assertEquals("N/A N/A", AnnouncementSubjectParser.parseSubject("$MODULE_NAME$ $DOCUMENT_NAME$", noObject));
     }
 }

@@ -44,8 +44,7 @@ public class NotificationSettingsDataHandler implements IDataHandler {
       ILocation loc = (ILocation)locations.get(0);
       // Any failure to get or parse the content falls back to default settings, so a broken file
       // never stops loading.
-      try {
-         InputStream content = context.getRepositoryService().getReadOnlyConnection(loc).getContent(loc);
+      try (InputStream content = context.getRepositoryService().getReadOnlyConnection(loc).getContent(loc)) {
          Document doc = DOMHelper.parseDocument(content,"UTF-8");
          return new NotificationSettings(doc.getDocumentElement());
       } catch (Exception e) {

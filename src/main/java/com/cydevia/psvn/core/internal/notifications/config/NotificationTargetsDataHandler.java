@@ -87,8 +87,7 @@ public class NotificationTargetsDataHandler implements IDataHandler {
    }
 
    private Document readLocation(ILocation loc, IRepositoryReadOnlyConnection conn) {
-      try {
-         InputStream content = conn.getContent(loc);
+      try (InputStream content = conn.getContent(loc)) {
          Document doc = DOMHelper.parseDocument(content,"UTF-8");
          return doc;
       } catch (Exception e) {

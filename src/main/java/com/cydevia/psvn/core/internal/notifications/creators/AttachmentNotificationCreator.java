@@ -13,12 +13,14 @@ import com.cydevia.psvn.core.notifications.INotificationEventHandler;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
 
 /**
  * Announces changes to work item attachments as work item events at priority WORK_ITEM_ATTACHMENT.
  */
 public class AttachmentNotificationCreator extends ContentNotificationCreator {
+  private static final Logger log = Logger.getLogger(AttachmentNotificationCreator.class);
 
   public AttachmentNotificationCreator(INotificationEventHandler eventHandler, IRepositoryService repositoryService) {
     super(eventHandler, repositoryService);
@@ -65,6 +67,7 @@ public class AttachmentNotificationCreator extends ContentNotificationCreator {
       addNotificationPerConfigElement(event, wi.getUri().toString(), getNotificationPriority(), notifications);
       return (Notification[])notifications.toArray(new Notification[notifications.size()]);
     } catch (Exception e) {
+      log.error("Error while processing notification for the update of " + change.current, e);
       return new Notification[0];
     }
   }

@@ -27,7 +27,7 @@ import org.w3c.dom.Element;
  */
 public abstract class ContentNotificationCreator extends AbstractNotificationCreator {
 	private static Logger log = Logger.getLogger(ContentNotificationCreator.class);
-	private static boolean failed = false;
+	private boolean failed = false;
 	private IRepositoryService repositoryService;
 	
 	public ContentNotificationCreator(INotificationEventHandler eventHandler,IRepositoryService repositoryService){
@@ -151,8 +151,7 @@ public abstract class ContentNotificationCreator extends AbstractNotificationCre
 	 * @return true if the internal processing failed
 	 */
 	public boolean hasFailed() {
-		// The flag is static, so it reports a failure from any instance of any subclass. Nothing
-		// here resets it.
+		// The flag belongs to this creator; nothing here resets it.
 		return failed;
 	}
 	/**

@@ -51,7 +51,7 @@ public class RevisionNotificationCreator extends AbstractNotificationCreator {
 		for (Iterator iter = wis.iterator(); iter.hasNext();) {
 			IWorkItem wi = (IWorkItem) iter.next();
 
-			IWorkItem beforeDao = wi;
+			IWorkItem beforeDao = this.ts.getWorkItem(wi.getUri());
 			((Collection) beforeDao.getValue("linkedRevisions")).clear();
 			((Collection) beforeDao.getValue("linkedRevisionsDerived")).clear();
 			try {

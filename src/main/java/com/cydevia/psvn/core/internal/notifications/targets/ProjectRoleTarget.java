@@ -36,8 +36,11 @@ public class ProjectRoleTarget extends AbstractTarget {
 			String paramValue) throws Exception {
 		IProject project = event.getNotificationData().getProject();				
 		String role = paramValue;
-		// The project must be non-null here. Ids from the role lookup go into the set as they are,
-		// without any user lookup.
+		// Events without a project give an empty set. Ids from the role lookup go into the set as
+		// they are, without any user lookup.
+		if (project == null) {
+			return new HashSet();
+		}
 		Collection ps = ss.getUsersForContextRole(role, project.getContextId());
 		Set ids = new HashSet();
 		for(Iterator iter = ps.iterator(); iter.hasNext(); ) {
