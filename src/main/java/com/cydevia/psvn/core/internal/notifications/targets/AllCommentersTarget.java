@@ -29,7 +29,7 @@ public class AllCommentersTarget extends AbstractTarget {
         // empty set.
         if (!(event.getNotificationData() instanceof IPObjectNotificationData)) {
             log.error("Target " + getTagName() + " can't be used for event " + event.getName());
-            return (Set) Collections.EMPTY_SET;
+            return Collections.EMPTY_SET;
         }
         IPObjectNotificationData data = (IPObjectNotificationData) event.getNotificationData();
         // Falls back to the before state, so a module whose after state is null still reports its

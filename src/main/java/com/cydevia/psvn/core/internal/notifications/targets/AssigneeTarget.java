@@ -28,7 +28,7 @@ public class AssigneeTarget extends AbstractTarget {
     public Set getNotificationTargets(INotificationEvent event, String paramValue) throws Exception {
         if (!(event.getNotificationData() instanceof IPObjectNotificationData)) {
             log.error("Target " + getTagName() + " can't be used for event " + event.getName());
-            return (Set) Collections.EMPTY_SET;
+            return Collections.EMPTY_SET;
         }
         IPObjectNotificationData data = (IPObjectNotificationData) event.getNotificationData();
         // A set, because one user can appear in the target, before and after states.

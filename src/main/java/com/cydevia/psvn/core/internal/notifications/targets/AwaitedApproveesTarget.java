@@ -18,8 +18,7 @@ import java.util.Set;
 public class AwaitedApproveesTarget extends AbstractTarget {
 
     public Set getNotificationTargets(INotificationEvent event, String paramValue) throws Exception {
-        // Holds user ids as added by addUserId.
-        Set emails = new HashSet();
+        Set ids = new HashSet();
         INotificationData nData = event.getNotificationData();
         if (nData instanceof IPObjectNotificationData) {
             IPObjectNotificationData data = (IPObjectNotificationData) nData;
@@ -27,11 +26,11 @@ public class AwaitedApproveesTarget extends AbstractTarget {
             // change.
             IPObject target = data.getAfter();
             if (target == null || !(target instanceof IWorkItem)) {
-                return emails;
+                return ids;
             }
             IWorkItem wi = getWI(data.getAfter());
             if (wi == null || wi.isUnresolvable()) {
-                return emails;
+                return ids;
             }
 
             Collection approvals = wi.getApprovals();
@@ -41,12 +40,12 @@ public class AwaitedApproveesTarget extends AbstractTarget {
                 // Only approvals whose status id equals "waiting" count. With the literal first, a
                 // null id is simply a non-match.
                 if ("waiting".equals(as.getStatus().getId())) {
-                    addUserId(as.getUser(), emails);
+                    addUserId(as.getUser(), ids);
                 }
             }
-            return emails;
+            return ids;
         }
-        return emails;
+        return ids;
     }
 
     public String getTagName() {

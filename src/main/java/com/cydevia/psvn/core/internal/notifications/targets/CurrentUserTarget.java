@@ -35,9 +35,8 @@ public class CurrentUserTarget extends AbstractTarget {
 			return Collections.emptySet();
 		}
 		IUser user = ps.getUser(userId);
-		// Holds a user id, which is null when the user is unresolvable, lacks an email, or was not
-		// found.
-		String email = getUserId(user);
-		return email != null ? Collections.singleton(email) : Collections.emptySet();
+		// The id is null when the user is unresolvable, lacks an email, or was not found.
+		String id = getUserId(user);
+		return id != null ? Collections.singleton(id) : Collections.emptySet();
 	}
 }

@@ -41,9 +41,9 @@ public class ProjectRoleTarget extends AbstractTarget {
 		if (project == null) {
 			return new HashSet();
 		}
-		Collection ps = ss.getUsersForContextRole(role, project.getContextId());
+		Collection users = ss.getUsersForContextRole(role, project.getContextId());
 		Set ids = new HashSet();
-		for(Iterator iter = ps.iterator(); iter.hasNext(); ) {
+		for(Iterator iter = users.iterator(); iter.hasNext(); ) {
 			String user = (String)iter.next();
 			ids.add(user);
 		}

@@ -67,10 +67,10 @@ public class VotersTarget extends AbstractTarget {
 	 * ignores revisions, so a vote on another revision of the item still counts.
 	 */
 	private boolean isItemVoted(IPObject user, IWorkItem wi) {
-        IPObjectList watches = (IPObjectList)user.getValue("votes");
-        for (Iterator iter = watches.iterator(); iter.hasNext(); ) {
-            IWorkItem watchedWI = (IWorkItem)iter.next();
-            if (equals(wi,watchedWI)) {
+        IPObjectList votes = (IPObjectList)user.getValue("votes");
+        for (Iterator iter = votes.iterator(); iter.hasNext(); ) {
+            IWorkItem votedWI = (IWorkItem)iter.next();
+            if (equals(wi,votedWI)) {
                 return true;
             }
         }               
