@@ -45,7 +45,7 @@ public class BuildNotificationCreator extends AbstractNotificationCreator
   public BuildNotificationCreator(INotificationEventHandler eventHandler) {
     super(eventHandler);
     if (PlatformContext.isInitialized()) {
-      clusterService = (ClusterService)PlatformContext.getPlatform().lookupService(ClusterService.class);
+      clusterService = PlatformContext.getPlatform().lookupService(ClusterService.class);
     }
     if (isCluster()) {
       String clusterId = clusterService.info().getCluster().getId();

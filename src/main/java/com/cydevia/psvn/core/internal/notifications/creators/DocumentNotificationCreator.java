@@ -8,6 +8,7 @@ import com.cydevia.platform.announce.IAnnouncement;
 import com.cydevia.platform.persistence.model.IPObject;
 import com.cydevia.platform.persistence.notifications.ChangeInfo;
 import com.cydevia.platform.persistence.notifications.Notification;
+import com.cydevia.psvn.core.internal.notifications.Priorities;
 import com.cydevia.psvn.core.notifications.INotificationEvent;
 import com.cydevia.psvn.core.notifications.INotificationEventHandler;
 
@@ -52,7 +53,7 @@ public class DocumentNotificationCreator extends AbstractDocumentNotificationCre
 	 */
 	private void createMovedAnnounces(@NotNull ChangeInfo change, @NotNull List<Notification> notifications) {
 		String eventId = "document-moved"; //NON-NLS-1$
-		int prio = 700; 
+		int prio = Priorities.DOCUMENT_MOVED;
 		INotificationEvent cEvent = createNE(eventId,change.current, change);
 		this.addNotificationPerConfigElement(cEvent, change.current.getUri().toString(), prio, notifications);
 	}
@@ -70,9 +71,8 @@ public class DocumentNotificationCreator extends AbstractDocumentNotificationCre
 		List<Element> configElements = eventHandler.getConfigElements(statusNE);
 		for(Element configElement:configElements){
 			if (matchesStatusFilter(statusBefore,statusAfter,configElement)){
-				int priority = getPriority(configElement,500);
-				INotificationEvent statusEvent = null;
-				statusEvent = createNE(eventId, change,configElement);
+				int priority = getPriority(configElement, Priorities.DOCUMENT_STATUS_CHANGED);
+				INotificationEvent statusEvent = createNE(eventId, change,configElement);
 				createNotification(notifications, change.current, priority, statusEvent, configElement);
 			}
 		}
@@ -125,7 +125,7 @@ public class DocumentNotificationCreator extends AbstractDocumentNotificationCre
 	public Notification[] createCreationAnnounces(@NotNull ChangeInfo change) {
 		List<Notification> notifications = new ArrayList<Notification>();
 		String eventId = "document-created"; //NON-NLS-1$
-		int prio = 700; 
+		int prio = Priorities.DOCUMENT_CREATED;
 		INotificationEvent cEvent = createNE(eventId,change.current,change);
 		this.addNotificationPerConfigElement(cEvent, change.current.getUri().toString(), prio, notifications);
 		return notifications.toArray(new Notification[notifications.size()]);
@@ -136,7 +136,7 @@ public class DocumentNotificationCreator extends AbstractDocumentNotificationCre
 	public Notification[] createDeletionAnnounces(@NotNull ChangeInfo change) {
 		List<Notification> notifications = new ArrayList<Notification>();
 		String eventId = "document-deleted"; //NON-NLS-1$
-		int prio = 700; 
+		int prio = Priorities.DOCUMENT_DELETED;
 		INotificationEvent cEvent = createNE(eventId,change.current,change);
 		this.addNotificationPerConfigElement(cEvent, change.current.getUri().toString(), prio, notifications);
 		return notifications.toArray(new Notification[notifications.size()]);

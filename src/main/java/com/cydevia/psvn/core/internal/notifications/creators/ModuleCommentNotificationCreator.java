@@ -3,6 +3,7 @@ package com.cydevia.psvn.core.internal.notifications.creators;
 import com.cydevia.platform.persistence.model.IPObject;
 import com.cydevia.platform.persistence.notifications.ChangeInfo;
 import com.cydevia.platform.persistence.notifications.Notification;
+import com.cydevia.psvn.core.internal.notifications.Priorities;
 import com.cydevia.psvn.core.notifications.INotificationEvent;
 import com.cydevia.psvn.core.notifications.INotificationEventHandler;
 import com.cydevia.psvn.core.notifications.spi.AbstractNotificationCreator;
@@ -51,7 +52,7 @@ public class ModuleCommentNotificationCreator extends AbstractNotificationCreato
 			obj = created ? change.after : change.before;
 			List<Notification> notifs = new ArrayList<Notification>();
 			INotificationEvent cEvent = createNE(eventName, change.current, change);
-			this.addNotificationPerConfigElement(cEvent,change.current.getUri().toString(), created ? 0 : 0, notifs);
+			this.addNotificationPerConfigElement(cEvent,change.current.getUri().toString(), created ? Priorities.DOCUMENT_COMMENTED : Priorities.DOCUMENT_COMMENT_REMOVED, notifs);
 			return notifs.toArray(new Notification[notifs.size()]);
 		} catch (Exception e) {
 			log.error("Error while processing notification for " + obj, e);

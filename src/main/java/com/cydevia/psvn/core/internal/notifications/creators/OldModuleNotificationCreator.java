@@ -2,6 +2,7 @@ package com.cydevia.psvn.core.internal.notifications.creators;
 
 import com.cydevia.platform.persistence.notifications.ChangeInfo;
 import com.cydevia.platform.persistence.notifications.Notification;
+import com.cydevia.psvn.core.internal.notifications.Priorities;
 import com.cydevia.psvn.core.notifications.INotificationEvent;
 import com.cydevia.psvn.core.notifications.INotificationEventHandler;
 import com.cydevia.psvn.core.notifications.spi.AbstractNotificationCreator;
@@ -28,7 +29,7 @@ public class OldModuleNotificationCreator extends AbstractNotificationCreator {
 		// Every modification uses this one event, since there are no separate move or status
 		// events for old-style modules.
 		String eventId = "module-updated"; //NON-NLS-1$
-		int prio = 700; 
+		int prio = Priorities.MODULE_UPDATED;
 		INotificationEvent cEvent = createNE(eventId,change.current, change);
 		this.addNotificationPerConfigElement(cEvent, change.current.getUri().toString(), prio, notifications);
 		return notifications.toArray(new Notification[notifications.size()]);
@@ -39,7 +40,7 @@ public class OldModuleNotificationCreator extends AbstractNotificationCreator {
 	public Notification[] createCreationAnnounces(@NotNull ChangeInfo change) {
 		List<Notification> notifications = new ArrayList<Notification>();
 		String eventId = "module-created"; //NON-NLS-1$
-		int prio = 700; 
+		int prio = Priorities.MODULE_CREATED;
 		INotificationEvent cEvent = createNE(eventId,change.current,change);
 		this.addNotificationPerConfigElement(cEvent, change.current.getUri().toString(), prio, notifications);
 		return notifications.toArray(new Notification[notifications.size()]);
@@ -50,7 +51,7 @@ public class OldModuleNotificationCreator extends AbstractNotificationCreator {
 	public Notification[] createDeletionAnnounces(@NotNull ChangeInfo change) {
 		List<Notification> notifications = new ArrayList<Notification>();
 		String eventId = "module-deleted"; //NON-NLS-1$
-		int prio = 700; 
+		int prio = Priorities.MODULE_DELETED;
 		INotificationEvent cEvent = createNE(eventId,change.current, change);
 		this.addNotificationPerConfigElement(cEvent, change.current.getUri().toString(), prio, notifications);
 		return notifications.toArray(new Notification[notifications.size()]);

@@ -10,6 +10,7 @@ import com.cydevia.platform.persistence.notifications.Notification;
 import com.cydevia.psvn.core.internal.notifications.NotificationEvent;
 import com.cydevia.psvn.core.internal.notifications.NotificationsHelper;
 import com.cydevia.psvn.core.internal.notifications.PObjectNotificationData;
+import com.cydevia.psvn.core.internal.notifications.Priorities;
 import com.cydevia.psvn.core.notifications.INotificationEventHandler;
 import com.cydevia.psvn.core.notifications.spi.AbstractNotificationCreator;
 
@@ -30,7 +31,7 @@ public class PlanNotificationCreator extends AbstractNotificationCreator {
 	@Override
 	public Notification[] createCreationAnnounces(@NotNull ChangeInfo change) {
 		List<Notification> notifications = new ArrayList<Notification>();
-		addAnnounces("plan-created", change, 0, notifications);//NON-NLS-1$
+		addAnnounces("plan-created", change, Priorities.PLAN_CREATED, notifications);//NON-NLS-1$
 		return notifications.toArray(new Notification[notifications.size()]);
 	}
 	
@@ -46,22 +47,22 @@ public class PlanNotificationCreator extends AbstractNotificationCreator {
 		if (dataChange!=null && !new NotificationsHelper(dataChange).skipPlanNotification((IPlan)ObjectUtils.notNull(change.after))) {
 			// A status change adds a priority-100 event before the others.
 			if (dataChange.getChangedFields().contains("status")) { //NON-NLS-1$
-				addAnnounces(new NotificationEvent("plan-status-changed", change.author, data), change, 100, notifications); //NON-NLS-1$
+				addAnnounces(new NotificationEvent("plan-status-changed", change.author, data), change, Priorities.PLAN_STATUS_CHANGED, notifications); //NON-NLS-1$
 			}
 			// Added and removed records each send their own priority-200 event, and both can fire
 			// for one change.
 			IFieldDiff recordDiff = new NotificationsHelper(dataChange).getFieldDiff("records"); //NON-NLS-1$
 			if (recordDiff!=null) {
 				if (!CollectionsUtil.isEmptyOrNull(recordDiff.getAdded())) {
-					addAnnounces(new NotificationEvent("plan-workitem-added", change.author, data), change, 200, notifications); //NON-NLS-1$
+					addAnnounces(new NotificationEvent("plan-workitem-added", change.author, data), change, Priorities.PLAN_WORKITEM_ADDED, notifications); //NON-NLS-1$
 				}
 				if (!CollectionsUtil.isEmptyOrNull(recordDiff.getRemoved())) {
-					addAnnounces(new NotificationEvent("plan-workitem-removed", change.author, data), change, 200, notifications); //NON-NLS-1$
+					addAnnounces(new NotificationEvent("plan-workitem-removed", change.author, data), change, Priorities.PLAN_WORKITEM_REMOVED, notifications); //NON-NLS-1$
 				}
 			} 
 			// "plan-updated" at priority 0 is sent for every change that is not skipped, in
 			// addition to any of the events above.
-			addAnnounces(new NotificationEvent("plan-updated", change.author, data), change, 0, notifications); //NON-NLS-1$
+			addAnnounces(new NotificationEvent("plan-updated", change.author, data), change, Priorities.PLAN_UPDATED, notifications); //NON-NLS-1$
 		}
 		return notifications.toArray(new Notification[notifications.size()]);
 	}
@@ -70,7 +71,7 @@ public class PlanNotificationCreator extends AbstractNotificationCreator {
 	@Override
 	public Notification[] createDeletionAnnounces(@NotNull ChangeInfo change) {
 		List<Notification> notifications = new ArrayList<Notification>();
-		addAnnounces("plan-deleted", change, 0, notifications); //NON-NLS-1$
+		addAnnounces("plan-deleted", change, Priorities.PLAN_DELETED, notifications); //NON-NLS-1$
 		return notifications.toArray(new Notification[notifications.size()]);
 	}
 }

@@ -8,6 +8,7 @@ import com.cydevia.platform.persistence.notifications.ChangeInfo;
 import com.cydevia.platform.persistence.notifications.Notification;
 import com.cydevia.psvn.core.internal.notifications.NotificationEvent;
 import com.cydevia.psvn.core.internal.notifications.PObjectNotificationData;
+import com.cydevia.psvn.core.internal.notifications.Priorities;
 import com.cydevia.psvn.core.notifications.INotificationEventHandler;
 import com.cydevia.psvn.core.notifications.spi.AbstractNotificationCreator;
 
@@ -71,7 +72,7 @@ public class RevisionNotificationCreator extends AbstractNotificationCreator {
 						new PObjectNotificationData(change.author, wi, beforeDao, afterDao));
 				// The key is the revision name followed directly by the item URI, with no
 				// separator. String.valueOf turns a null name into "null".
-				addNotificationPerConfigElement(cEvent, new StringBuilder(String.valueOf(revName)).append(wi.getUri().toString()).toString(), 0, notifs);
+				addNotificationPerConfigElement(cEvent, new StringBuilder(String.valueOf(revName)).append(wi.getUri().toString()).toString(), Priorities.REVISION_LINKED, notifs);
 			} catch (Exception e) {
 				// A failure on one item is logged and skipped, and the loop goes on with the
 				// remaining items.

@@ -6,6 +6,7 @@ import com.cydevia.platform.persistence.notifications.ChangeInfo;
 import com.cydevia.platform.persistence.notifications.Notification;
 import com.cydevia.psvn.core.internal.notifications.NotificationEvent;
 import com.cydevia.psvn.core.internal.notifications.PObjectNotificationData;
+import com.cydevia.psvn.core.internal.notifications.Priorities;
 import com.cydevia.psvn.core.notifications.INotificationEventHandler;
 import com.cydevia.psvn.core.notifications.spi.AbstractNotificationCreator;
 
@@ -28,10 +29,10 @@ public class TestRunNotificationCreator extends AbstractNotificationCreator {
 		// A newly set finish date adds "testrun-finished" (priority 200) ahead of the status event
 		// (priority 100).
 		if (isFinish(change)) {
-			addAnnounces("testrun-finished", change, 200, notifications);
+			addAnnounces("testrun-finished", change, Priorities.TESTRUN_FINISHED, notifications);
 		}
 		// Creation always announces a status change, whether or not the run is finished.
-		addAnnounces("testrun-status-changed", change, 100, notifications);
+		addAnnounces("testrun-status-changed", change, Priorities.TESTRUN_STATUS_CHANGED, notifications);
 		return notifications.toArray(new Notification[notifications.size()]);
 	}
 
@@ -45,14 +46,14 @@ public class TestRunNotificationCreator extends AbstractNotificationCreator {
 		if (dataChange != null) {
 			List<String> changedFields = dataChange.getChangedFields();
 			if (changedFields.contains("status")) {
-				addAnnounces(new NotificationEvent("testrun-status-changed", change.author, data), change, 100, notifications);
+				addAnnounces(new NotificationEvent("testrun-status-changed", change.author, data), change, Priorities.TESTRUN_STATUS_CHANGED, notifications);
 			}
 			if (isFinish(change)) {
-				addAnnounces(new NotificationEvent("testrun-finished", change.author, data), change, 200, notifications);
+				addAnnounces(new NotificationEvent("testrun-finished", change.author, data), change, Priorities.TESTRUN_FINISHED, notifications);
 			}
 			// "testrun-updated" is added for every detected change, alongside any status or finish
 			// events.
-			addAnnounces(new NotificationEvent("testrun-updated", change.author, data), change, 0, notifications);
+			addAnnounces(new NotificationEvent("testrun-updated", change.author, data), change, Priorities.TESTRUN_UPDATED, notifications);
 		}
 		return notifications.toArray(new Notification[notifications.size()]);
 	}
@@ -61,7 +62,7 @@ public class TestRunNotificationCreator extends AbstractNotificationCreator {
 	@Override
 	public Notification[] createDeletionAnnounces(@NotNull ChangeInfo change) {
 		List<Notification> notifications = new ArrayList<Notification>();
-		addAnnounces("testrun-deleted", change, 0, notifications);
+		addAnnounces("testrun-deleted", change, Priorities.TESTRUN_DELETED, notifications);
 		return notifications.toArray(new Notification[notifications.size()]);
 	}
 

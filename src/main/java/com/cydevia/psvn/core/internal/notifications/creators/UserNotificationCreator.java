@@ -6,6 +6,7 @@ import com.cydevia.platform.persistence.model.IPObjectList;
 import com.cydevia.platform.persistence.notifications.ChangeInfo;
 import com.cydevia.platform.persistence.notifications.Notification;
 import com.cydevia.psvn.core.internal.notifications.NotificationsHelper;
+import com.cydevia.psvn.core.internal.notifications.Priorities;
 import com.cydevia.psvn.core.internal.notifications.PObjectNotificationData;
 import com.cydevia.psvn.core.notifications.INotificationEvent;
 import com.cydevia.psvn.core.notifications.INotificationEventHandler;
@@ -103,7 +104,7 @@ public class UserNotificationCreator extends AbstractNotificationCreator
                 INotificationEvent cEvent = createNE( name, target, change );
                 // The key is the user's URI, not the item's. Vote notifications use priority 100,
                 // while watch notifications use 0.
-                addNotificationPerConfigElement( cEvent, change.current.getUri().toString(), 100, notifs );
+                addNotificationPerConfigElement( cEvent, change.current.getUri().toString(), Priorities.WORK_ITEM_VOTE, notifs );
             }
             else
             {
@@ -125,7 +126,7 @@ public class UserNotificationCreator extends AbstractNotificationCreator
             if ( !target.isUnresolvable() )
             {
                 INotificationEvent cEvent = createNE( name, target, change );
-                addNotificationPerConfigElement( cEvent, change.current.getUri().toString(), 0, notifs );
+                addNotificationPerConfigElement( cEvent, change.current.getUri().toString(), Priorities.WORK_ITEM_WATCHER, notifs );
             }
             else
             {

@@ -1,6 +1,7 @@
 package com.cydevia.psvn.core.internal.notifications.creators;
 
 import com.cydevia.platform.service.repository.IRepositoryService;
+import com.cydevia.psvn.core.internal.notifications.Priorities;
 import com.cydevia.psvn.core.notifications.INotificationEventHandler;
 
 /**
@@ -30,6 +31,6 @@ public class WorkRecordNotificationCreator extends ContentNotificationCreator {
 
 	@Override
 	protected int getNotificationPriority() {
-		return 0;
+		return Priorities.WORK_ITEM_WORK_RECORD_ADDED;
 	}
 }

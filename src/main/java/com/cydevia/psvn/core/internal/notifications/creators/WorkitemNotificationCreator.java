@@ -21,6 +21,7 @@ import com.cydevia.platform.persistence.notifications.INotificationCreator;
 import com.cydevia.platform.persistence.notifications.Notification;
 import com.cydevia.psvn.core.internal.notifications.NotificationEvent;
 import com.cydevia.psvn.core.internal.notifications.PObjectNotificationData;
+import com.cydevia.psvn.core.internal.notifications.Priorities;
 import com.cydevia.psvn.core.notifications.INotificationData;
 import com.cydevia.psvn.core.notifications.INotificationEvent;
 import com.cydevia.psvn.core.notifications.INotificationEventHandler;
@@ -79,7 +80,7 @@ public class WorkitemNotificationCreator extends AbstractNotificationCreator {
             // Default priorities are created 600, status 500, assigned 400, approvals 300, updated
             // 200, linked and deleted 100, and linked or backlinked updates 0. getPriority lets a
             // config element override them.
-            createNotification4eachConfigElement(notifs, (IPObject) change.current, 600, cEvent);
+            createNotification4eachConfigElement(notifs, change.current, Priorities.WORK_ITEM_CREATED, cEvent);
 
             // process linked work items
             Map linkedMap = WorkitemNotificationCreator.getLinkedMap((IWorkItem) change.after);
@@ -88,7 +89,7 @@ public class WorkitemNotificationCreator extends AbstractNotificationCreator {
                 String role = (String) linkedMap.get(linkedWI);
                 if (role != null) {
                     INotificationEvent updateNE = createNE("workitem-linked", role, linkedWI, change, null);
-                    createNotification4eachConfigElement(notifs, (IPObject) change.current, 100, updateNE);
+                    createNotification4eachConfigElement(notifs, change.current, Priorities.WORK_ITEM_LINKED, updateNE);
                 }
             }
             
@@ -135,7 +136,7 @@ public class WorkitemNotificationCreator extends AbstractNotificationCreator {
             // 1)check if assignees were changed
             if (isAssigneeChanged(before.getAssignees(), after.getAssignees())) {
                 INotificationEvent assignedNE = createNE("workitem-assigned", change);
-                createNotification4eachConfigElement(notifs, (IPObject) change.current, 400, assignedNE);
+                createNotification4eachConfigElement(notifs, change.current, Priorities.WORK_ITEM_ASSIGNED, assignedNE);
             }
             
             // 2) check if status changed
@@ -163,13 +164,13 @@ public class WorkitemNotificationCreator extends AbstractNotificationCreator {
                     String role = (String) linkedBefore.get(linkedWI);
                     if (role != null) {
                         INotificationEvent updateNE = createNE("workitem-linked", role, linkedWI, change, null);
-                        createNonEmptyNotification(notifs, (IPObject) change.current, 100, updateNE);
+                        createNonEmptyNotification(notifs, change.current, Priorities.WORK_ITEM_LINKED, updateNE);
                     }
                     
                     role = (String) linkedAfter.get(linkedWI);
                     if (role != null) {
                         INotificationEvent updateNE = createNE("workitem-linked", role, linkedWI, change, null);
-                        createNonEmptyNotification(notifs, (IPObject) change.current, 100, updateNE);
+                        createNonEmptyNotification(notifs, change.current, Priorities.WORK_ITEM_LINKED, updateNE);
                     }
                 }
             }
@@ -201,8 +202,8 @@ public class WorkitemNotificationCreator extends AbstractNotificationCreator {
         for (Element element : configElements) {
             if (checkFields(element, changedFields)) {
                 INotificationEvent event = createNE("workitem-updated", change, element);
-                int priority = getPriority(element, 200);
-                createNonEmptyNotification(notifs, (IPObject) change.current, priority, event);
+                int priority = getPriority(element, Priorities.WORK_ITEM_UPDATED);
+                createNonEmptyNotification(notifs, change.current, priority, event);
             }
         }
     }
@@ -299,9 +300,9 @@ public class WorkitemNotificationCreator extends AbstractNotificationCreator {
                 // Each config element can further restrict the event by status through
                 // matchesStatusFilter.
                 if (matchesStatusFilter(before, after, configElement)) {
-                    int priority = getPriority(configElement, 500);
+                    int priority = getPriority(configElement, Priorities.WORK_ITEM_STATUS);
                     INotificationEvent statusEvent = createNE(eventName, change, configElement);
-                    createNotification(notifs, (IPObject) change.current, priority, statusEvent, configElement);
+                    createNotification(notifs, change.current, priority, statusEvent, configElement);
                 }
             }
         }
@@ -342,14 +343,14 @@ public class WorkitemNotificationCreator extends AbstractNotificationCreator {
         List<Element> configElements = eventHandler.getConfigElements(fakeNE);
         for (Element element : configElements) {
             if (checkFields(element, changedFields)) {
-                int priority = getPriority(element, 0 /*default for backlink updated*/);
+                int priority = getPriority(element, Priorities.BACKLINKED_WORK_ITEM_UPDATED);
                 Iterator iter = allLinked.entrySet().iterator();
                 while (iter.hasNext()) {
                     Map.Entry entry = (Map.Entry) iter.next();
                     IWorkItem linkedWI = (IWorkItem) entry.getKey();
                     String role = (String) entry.getValue();
                     INotificationEvent updateNE = createNE("backlinked-workitem-updated", role, linkedWI, change, element);
-                    createNonEmptyNotification(notifs, (IPObject) change.current, priority, updateNE);
+                    createNonEmptyNotification(notifs, change.current, priority, updateNE);
                 }
             }
         }
@@ -367,14 +368,14 @@ public class WorkitemNotificationCreator extends AbstractNotificationCreator {
         List<Element> configElements = eventHandler.getConfigElements(fakeNE);
         for (Element element : configElements) {
             if (checkFields(element, changedFields)) {
-                int priority = getPriority(element, 0 /*default for linked updated*/);
+                int priority = getPriority(element, Priorities.LINKED_WORK_ITEM_UPDATED);
                 Collection backLinkedWorkItems = wi.getLinkedWorkItemsStructsBack();
                 for (Iterator iter = backLinkedWorkItems.iterator(); iter.hasNext();) {
                     ILinkedWorkItemStruct lws = (ILinkedWorkItemStruct) iter.next();
                     IWorkItem linkedWI = lws.getLinkedItem();
                     String role = lws.getLinkRole().getId();
                     INotificationEvent updateNE = createNE("linked-workitem-updated", role, linkedWI, change, element);
-                    createNonEmptyNotification(notifs, (IPObject) change.current, priority, updateNE);
+                    createNonEmptyNotification(notifs, change.current, priority, updateNE);
                 }
             }
         }
@@ -407,7 +408,7 @@ public class WorkitemNotificationCreator extends AbstractNotificationCreator {
     private void createNotification(List notifications, IPObject obj, int priority, INotificationEvent ne, Element el) {
         // The filter and the notification URI both use the versioned instance, not the object
         // passed in.
-        obj =  (IPObject) obj.getDataSvc().getVersionedInstance(obj.getObjectId(), null);
+        obj = obj.getDataSvc().getVersionedInstance(obj.getObjectId(), null);
         if (checkFilter(el, obj)) {
             String subject = getSubject(ne, el);
             IAnnouncement[] ann = eventHandler.handleEventPerUser(ne, subject, el);
@@ -421,7 +422,7 @@ public class WorkitemNotificationCreator extends AbstractNotificationCreator {
     }
     
     private void createNotification4eachConfigElement(List notifications, IPObject obj, int defPriority, INotificationEvent ne) {
-        obj =  (IPObject) obj.getDataSvc().getVersionedInstance(obj.getObjectId(), null);
+        obj = obj.getDataSvc().getVersionedInstance(obj.getObjectId(), null);
         List<Element> configElements = eventHandler.getConfigElements(ne);
         for (Element element : configElements) {
             if (checkFilter(element, obj)) {
@@ -453,7 +454,7 @@ public class WorkitemNotificationCreator extends AbstractNotificationCreator {
             
             List<Notification> notifications = new ArrayList<Notification>();
             INotificationEvent event = createNE("workitem-deleted", change);
-            createNotification4eachConfigElement(notifications, (IPObject) change.current, 100, event);
+            createNotification4eachConfigElement(notifications, change.current, Priorities.WORK_ITEM_DELETED, event);
 
             Notification[] result = new Notification[notifications.size()];
             notifications.toArray(result);
@@ -597,7 +598,7 @@ public class WorkitemNotificationCreator extends AbstractNotificationCreator {
             INotificationEvent approvalNE = createNE(eventName, change);
             List<Element> configElements = eventHandler.getConfigElements(approvalNE);
             for (Element element : configElements) {
-                int priority = getPriority(element, 300);
+                int priority = getPriority(element, Priorities.WORK_ITEM_APPROVAL);
                 boolean createEvent = false;
                 if (element.hasAttribute("status")) {
                     String status = element.getAttribute("status");
@@ -610,7 +611,7 @@ public class WorkitemNotificationCreator extends AbstractNotificationCreator {
                 
                 if (createEvent) {
                     approvalNE = createNE(eventName, change, element);
-                createNotification(notifs, (IPObject) change.current, priority, approvalNE, element);
+                createNotification(notifs, change.current, priority, approvalNE, element);
                 }
             }
         }
@@ -622,7 +623,7 @@ public class WorkitemNotificationCreator extends AbstractNotificationCreator {
             INotificationEvent approvalNE = createNE(eventName, change);
             List<Element> configElements = eventHandler.getConfigElements(approvalNE);
             for (Element element : configElements) {
-                int priority = getPriority(element, 300);
+                int priority = getPriority(element, Priorities.WORK_ITEM_APPROVAL);
                 boolean createEvent = false;
                 if (element.hasAttribute("status")) {
                     String status = element.getAttribute("status");
@@ -635,7 +636,7 @@ public class WorkitemNotificationCreator extends AbstractNotificationCreator {
                 
                 if (createEvent) {
                     approvalNE = createNE(eventName, change, element);
-                createNotification(notifs, (IPObject) change.current, priority, approvalNE, element);
+                createNotification(notifs, change.current, priority, approvalNE, element);
                 }
             }
         }
@@ -652,7 +653,7 @@ public class WorkitemNotificationCreator extends AbstractNotificationCreator {
             INotificationEvent approvalNE = createNE(eventName, change);
             List<Element> configElements = eventHandler.getConfigElements(approvalNE);
             for (Element element : configElements) {
-                int priority = getPriority(element, 300);
+                int priority = getPriority(element, Priorities.WORK_ITEM_APPROVAL);
                 boolean createEvent = false;
                 if (element.hasAttribute("statusFrom") && element.hasAttribute("statusTo")) {
                     String statusFrom = element.getAttribute("statusFrom");
@@ -678,7 +679,7 @@ public class WorkitemNotificationCreator extends AbstractNotificationCreator {
                 
                 if (createEvent) {
                     approvalNE = createNE(eventName, change, element);
-                createNotification(notifs, (IPObject) change.current, priority, approvalNE, element);
+                createNotification(notifs, change.current, priority, approvalNE, element);
                 }
             }
         }
