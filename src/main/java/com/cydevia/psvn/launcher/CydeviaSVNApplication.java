@@ -54,8 +54,8 @@ public class CydeviaSVNApplication implements IApplication {
             }
         });
         SystemErrLogger.initialize();
-        // Stays false if runImpl returns false or throws; then the finally block does not wait,
-        // and the exit code is 33.
+        // Stays false if runImpl returns false or throws; then the finally block does not wait.
+        // A false result or a cancel gives exit code 33; any other exception is rethrown.
         boolean startedOK = false;
         try {
             // Registered before startup so that a shutdown during startup still stops Tomcat and
@@ -148,7 +148,7 @@ public class CydeviaSVNApplication implements IApplication {
         
         // Contributor failures are logged only and do not stop startup.
         try {
-            final IStartupService startupService = (IStartupService) PlatformContext.getPlatform().lookupService(IStartupService.class);
+            final IStartupService startupService = PlatformContext.getPlatform().lookupService(IStartupService.class);
             startupService.start();
         } catch (Exception e) {
             log.error("Failed to start StartupService contributors", e);
@@ -262,7 +262,7 @@ public class CydeviaSVNApplication implements IApplication {
     }
 
     private void shutdownNow(String status) {
-        ((IShutdownService) PlatformContext.getPlatform().lookupService(IShutdownService.class)).shutdown(status);
+        (PlatformContext.getPlatform().lookupService(IShutdownService.class)).shutdown(status);
     }
 
     /**
@@ -274,7 +274,7 @@ public class CydeviaSVNApplication implements IApplication {
         log.info("System is going down now");
 
         try {
-            IPersistenceEngine pe = (IPersistenceEngine) PlatformContext.getPlatform().lookupService(IPersistenceEngine.class);
+            IPersistenceEngine pe = PlatformContext.getPlatform().lookupService(IPersistenceEngine.class);
             pe.dispose();
         } catch (RuntimeException ex) {
             log.error("Unable to dispose persistence engine: " + ex.getLocalizedMessage(), ex);

@@ -41,8 +41,8 @@ public class SystemErrLogger extends PrintStream {
     }
 
     /**
-     * A single char is never logged; it is only dropped when it comes from Xerces'
-     * DefaultErrorHandler.
+     * A single char is not logged here: it goes on to write(byte[], int, int), which logs it. It is
+     * dropped when it comes from Xerces' DefaultErrorHandler.
      */
     @Override
     public void print(char c) {
@@ -138,8 +138,8 @@ public class SystemErrLogger extends PrintStream {
             isInside.set(true);
             // Decoded text is logged when possible; if decoding fails, the raw byte array is
             // logged instead.
-            String string = tryToConvertToString(buf, off, len);
-            if (log(string != null ? string : buf)) {
+            String text = tryToConvertToString(buf, off, len);
+            if (log(text != null ? text : buf)) {
                 super.write(buf, off, len);
             }
         } finally {

@@ -50,7 +50,7 @@ public class PostUpdateService
 
 		log.info("Update detected");
 
-		ISecurityService securityService = (ISecurityService) PlatformContext.getPlatform()
+		ISecurityService securityService = PlatformContext.getPlatform()
 				.lookupService(ISecurityService.class);
 		// Runs as the system user. Caches are always cleared before the index refresh job is
 		// scheduled.
@@ -81,7 +81,7 @@ public class PostUpdateService
 	{
 		try
 		{
-			IDataService dataService = (IDataService) PlatformContext.getPlatform().lookupService(IDataService.class);
+			IDataService dataService = PlatformContext.getPlatform().lookupService(IDataService.class);
 			dataService.clearCaches();
 			log.info("  - caches cleared");
 		}
@@ -95,9 +95,9 @@ public class PostUpdateService
 	{
 		try
 		{
-			ClusterService clusterService = (ClusterService) PlatformContext.getPlatform()
+			ClusterService clusterService = PlatformContext.getPlatform()
 					.lookupService(ClusterService.class);
-			IJobSchedulerService scheduler = (IJobSchedulerService) PlatformContext.getPlatform()
+			IJobSchedulerService scheduler = PlatformContext.getPlatform()
 					.lookupService(IJobSchedulerService.class);
 			Map<String, Object> params = new HashMap<String, Object>();
 			// Comma-separated list of the prototypes whose index is refreshed.

@@ -116,12 +116,12 @@ public final class PreLoadDataService
 
 	public PreLoadDataService()
 	{
-		this.trackerService = (ITrackerService) PlatformContext.getPlatform().lookupService(ITrackerService.class);
-		this.projectService = (IProjectService) PlatformContext.getPlatform().lookupService(IProjectService.class);
-		this.contextService = (IContextService) PlatformContext.getPlatform().lookupService(IContextService.class);
-		this.securityService = (ISecurityService) PlatformContext.getPlatform().lookupService(ISecurityService.class);
-		this.configService = (IRepositoryConfigService) PlatformContext.getPlatform().lookupService(IRepositoryConfigService.class);
-		this.repoService = (IRepositoryService) PlatformContext.getPlatform().lookupService(IRepositoryService.class);
+		this.trackerService = PlatformContext.getPlatform().lookupService(ITrackerService.class);
+		this.projectService = PlatformContext.getPlatform().lookupService(IProjectService.class);
+		this.contextService = PlatformContext.getPlatform().lookupService(IContextService.class);
+		this.securityService = PlatformContext.getPlatform().lookupService(ISecurityService.class);
+		this.configService = PlatformContext.getPlatform().lookupService(IRepositoryConfigService.class);
+		this.repoService = PlatformContext.getPlatform().lookupService(IRepositoryService.class);
 		this.dataService = trackerService.getDataService();
 		this.customFieldsService = dataService.getCustomFieldsService();
 	}
@@ -453,9 +453,9 @@ public final class PreLoadDataService
 		log("Context was processed: " + (t2 - t1) + "ms."); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	private void log(@NotNull String next)
+	private void log(@NotNull String message)
 	{
-		log.debug("\t" + next); //$NON-NLS-1$
+		log.debug("\t" + message); //$NON-NLS-1$
 	}
 
 	/**
@@ -518,18 +518,18 @@ public final class PreLoadDataService
 		IEnumeration enumeration = dataService.getEnumerationForEnumId(enumType, contextId);
 		if (enumeration instanceof IObjectEnumeration)
 			return;
-		touchAndCollectOptions(enumeration.getAllOptions());
+		touchOptions(enumeration.getAllOptions());
 
 		Set<Object> controlKeys = getControlKeys(contextId);
 
 		for (Object controlKey : controlKeys)
-			touchAndCollectOptions(enumeration.getAvailableOptions(controlKey));
+			touchOptions(enumeration.getAvailableOptions(controlKey));
 	}
 
 	/**
 	 * getSequenceNumber is called only to force each option to load. Its value is discarded.
 	 */
-	private static void touchAndCollectOptions(@NotNull List<IEnumOption> options)
+	private static void touchOptions(@NotNull List<IEnumOption> options)
 	{
 		for (IEnumOption option : options)
 			option.getSequenceNumber();

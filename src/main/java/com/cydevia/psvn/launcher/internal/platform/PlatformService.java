@@ -76,7 +76,7 @@ public class PlatformService {
 	private static final String PROP_STARTUP_DISABLE_MONITORING_ABORT = "cydevia.startup.disable.monitoring.abort";
 
 	private static String reportStartEstimation() {
-		IRepositoryService repositoryService = (IRepositoryService) PlatformContext.getPlatform()
+		IRepositoryService repositoryService = PlatformContext.getPlatform()
 				.lookupService(IRepositoryService.class);
 		if (repositoryService == null) {
 
@@ -145,8 +145,7 @@ public class PlatformService {
 				}
 			}
 		}
-		int lastRevision = Integer.parseInt(props.getProperty("default", "0"));
-		return lastRevision;
+		return Integer.parseInt(props.getProperty("default", "0"));
 	}
 
 	private static double getTimePerRevision(Properties props) {
@@ -170,8 +169,7 @@ public class PlatformService {
 			return 0.0;
 		}
 
-		double timePerRevision = timePerRevisions / props.size();
-		return timePerRevision;
+		return timePerRevisions / props.size();
 	}
 
 	/**
@@ -302,7 +300,7 @@ public class PlatformService {
 		try {
 			IPlatform platform = PlatformContext.getPlatform();
 
-			IMonitoringService monitoringService = (IMonitoringService) platform.lookupService(IMonitoringService.class);
+			IMonitoringService monitoringService = platform.lookupService(IMonitoringService.class);
 			List<Result> results = monitoringService.executeStage(stage, null);
 			for (Result result : results) {
 				if (result.getStatus() == Result.Status.FATAL_FAILURE) {
@@ -321,12 +319,12 @@ public class PlatformService {
 			log.info("Platform boot started");
 
 		IPlatform platform = PlatformContext.getPlatform();
-		final ISecurityService securityService = (ISecurityService) platform.lookupService(ISecurityService.class);
-		final IJobSchedulerService schedulerService = (IJobSchedulerService) platform
+		final ISecurityService securityService = platform.lookupService(ISecurityService.class);
+		final IJobSchedulerService schedulerService = platform
 				.lookupService(IJobSchedulerService.class);
-		final ICalculatedFieldsService dfService = (ICalculatedFieldsService) platform
+		final ICalculatedFieldsService dfService = platform
 				.lookupService(ICalculatedFieldsService.class);
-		final ILowLevelPersistence persistence = (ILowLevelPersistence) platform
+		final ILowLevelPersistence persistence = platform
 				.lookupService(ILowLevelPersistence.class);
 
 		try {
@@ -379,9 +377,9 @@ public class PlatformService {
 	}
 
 	public static void startEventProcessing() {
-		IDataService dataService = (IDataService) PlatformContext.getPlatform().lookupService(IDataService.class);
+		IDataService dataService = PlatformContext.getPlatform().lookupService(IDataService.class);
 
-		EventManager eventManager = (EventManager) dataService.getEventManager();
+		EventManager eventManager = dataService.getEventManager();
 		eventManager.startEventProcessing();
 	}
 
