@@ -72,10 +72,9 @@ public class DummyNotificationRenderer implements INotificationRenderer {
 								sb.append("  ");
 							}
 						} else {
-							// The cast selects append(Object), so a null value prints as "null".
-							sb.append((Object) d.getBefore());
+							sb.append(d.getBefore());
 							sb.append("  ->  ");
-							sb.append((Object) d.getAfter());
+							sb.append(d.getAfter());
 						}
 					}					
 				} else {

@@ -208,17 +208,11 @@ public enum AnnouncementSubjectParser {
 		@Override
 		String parse(final INotificationEvent notifEvent) {
 			IPObjectNotificationData nData;
-			String name;
-			IProject project;
 			if ((nData = getIPObjectNotificationData(notifEvent)) == null) {
 				return NO_VALUE;
 			}
-			{
-				// TODO is this correct? what about 'unknown' project?
-				project = nData.getProject();
-				name = project.getName();
-			}
-			return name;
+			// TODO is this correct? what about 'unknown' project?
+			return nData.getProject().getName();
 		}
 	},
 	BUILD_ARTIFACT_LABEL {
@@ -229,8 +223,7 @@ public enum AnnouncementSubjectParser {
 				return NO_VALUE;
 			}
 
-			String artifactLabel = build.getBuildArtifact().getLabel();
-			return artifactLabel;
+			return build.getBuildArtifact().getLabel();
 		}
 	},
 	BUILD_STAMP {
@@ -322,14 +315,14 @@ public enum AnnouncementSubjectParser {
     PROJECT{
         @Override
         String parse(final INotificationEvent notifEvent){
-            String projectId = "";
+            String projectLabel = "";
             if(notifEvent != null && notifEvent.getNotificationData() != null && notifEvent.getNotificationData().getProject() != null) {
             IProject project = notifEvent.getNotificationData().getProject();
                 // An unresolvable project shows its id, otherwise its name. Any null along the
                 // chain leaves an empty string.
-                projectId = project.isUnresolvable()?project.getId():project.getName();
+                projectLabel = project.isUnresolvable()?project.getId():project.getName();
             }
-            return projectId;
+            return projectLabel;
         }
     },
     TESTRUN_STATUS {
@@ -477,8 +470,8 @@ public enum AnnouncementSubjectParser {
         // ps and rcs are only set when the platform is running. Otherwise SERVER_PREFIX and any
         // user lookup with a non-null user id cannot work.
         if (PlatformContext.isInitialized()) {
-            ps = (IProjectService) PlatformContext.getPlatform().lookupService(IProjectService.class);
-            rcs = (IRepositoryConfigService) PlatformContext.getPlatform().lookupService(IRepositoryConfigService.class);
+            ps = PlatformContext.getPlatform().lookupService(IProjectService.class);
+            rcs = PlatformContext.getPlatform().lookupService(IRepositoryConfigService.class);
         }
         parsedValueFinder = new IParsedValueFinder() {
             @Override
@@ -509,8 +502,7 @@ public enum AnnouncementSubjectParser {
 
         // Only a target object that is a build counts; any other target gives null.
         if ((targetObject = nData.getTargetObject()) instanceof IBuild) {
-            IBuild build = (IBuild) targetObject;
-            return build;
+            return (IBuild) targetObject;
         }
         return null;
     }
@@ -568,9 +560,8 @@ public enum AnnouncementSubjectParser {
 
     private static NotificationSettings getNotificationSettings() {
         // Settings are read from the global "default" context on every call.
-        IConfig readConfiguration = rcs.getReadConfiguration("com.cydevia.psvn.notification.settings", ContextId.getGlobalContextId("default"));
-        NotificationSettings nSettings = (NotificationSettings) readConfiguration.getData();
-        return nSettings;
+        IConfig readConfiguration = rcs.getReadConfiguration(NotificationEventHandler.SMTP_CONFIG_ID, ContextId.getGlobalContextId("default"));
+        return (NotificationSettings) readConfiguration.getData();
     }
 
     /**

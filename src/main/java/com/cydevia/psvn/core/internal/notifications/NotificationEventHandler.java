@@ -47,7 +47,7 @@ import org.w3c.dom.NodeList;
  */
 public class NotificationEventHandler implements INotificationEventHandler {
     private static Logger log = Logger.getLogger(NotificationEventHandler.class);
-    private static IProjectService projectService = (IProjectService) PlatformContext.getPlatform()
+    private static IProjectService projectService = PlatformContext.getPlatform()
             .lookupService(IProjectService.class);
     public static final String ATTR_TEMPLATE = "template";
     public static final String EXCEPT_CONFIG = "except";
@@ -474,9 +474,7 @@ public class NotificationEventHandler implements INotificationEventHandler {
 
         // find corresponding targets config elements for the event
         Element root = cfgDoc.getDocumentElement();
-        List cfgElems = DOMHelper.getContainedElements(root, eventId);
-
-        return cfgElems;
+        return DOMHelper.getContainedElements(root, eventId);
 
     }
 

@@ -29,7 +29,7 @@ public class NotificationsHelper {
         Map<String, IFieldDiff> map = new HashMap<String, IFieldDiff>();
         if (this.change != null) {
             IFieldDiff[] diffs;
-            int length = (diffs = ((IChange)this.change).getDiffs()).length;
+            int length = (diffs = this.change.getDiffs()).length;
 
             for(int i = 0; i < length; ++i) {
                 IFieldDiff diff = diffs[i];
@@ -54,7 +54,7 @@ public class NotificationsHelper {
             return null;
         } else {
             IFieldDiff[] diffs;
-            int length = (diffs = ((IChange)ObjectUtils.notNull(this.change)).getDiffs()).length;
+            int length = (diffs = ObjectUtils.notNull(this.change).getDiffs()).length;
 
             for(int i = 0; i < length; ++i) {
                 IFieldDiff diff = diffs[i];

@@ -61,7 +61,7 @@ public class PObjectNotificationData implements IPObjectNotificationData {
                 // Target may be deleted, resolve the project from its context
                 IContextId ctxId = target.getContextId();
                 if (ctxId != null && ctxId.getContextName() != null) {
-                    IProjectService ps = (IProjectService) PlatformContext.getPlatform().lookupService(
+                    IProjectService ps = PlatformContext.getPlatform().lookupService(
                             IProjectService.class);
                     return ps.getProject(ctxId.getContextName());
                 }

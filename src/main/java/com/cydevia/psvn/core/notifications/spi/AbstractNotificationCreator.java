@@ -175,7 +175,7 @@ public abstract class AbstractNotificationCreator implements INotificationCreato
 	}
 
 	protected void addNotificationPerConfigElement(INotificationEvent cEvent,
-	                                               String eventId,
+	                                               String notificationId,
 	                                               int defaultEventPriority,
 	                                               Collection notifications) {
 		List<Element> configElements = eventHandler.getConfigElements(cEvent);
@@ -184,7 +184,7 @@ public abstract class AbstractNotificationCreator implements INotificationCreato
 			int priority = getPriority(element, defaultEventPriority);
 			// Each element gets its own event copy carrying that element, so the subject and the
 			// handler see that element's configuration and priority.
-			addNotification(eventId, priority, new NotificationEvent(cEvent.getId(), cEvent.getUserId(), cEvent.getNotificationData(), element), notifications, element);
+			addNotification(notificationId, priority, new NotificationEvent(cEvent.getId(), cEvent.getUserId(), cEvent.getNotificationData(), element), notifications, element);
 		}
 	}
 

@@ -88,8 +88,7 @@ public class NotificationTargetsDataHandler implements IDataHandler {
 
    private Document readLocation(ILocation loc, IRepositoryReadOnlyConnection conn) {
       try (InputStream content = conn.getContent(loc)) {
-         Document doc = DOMHelper.parseDocument(content,"UTF-8");
-         return doc;
+         return DOMHelper.parseDocument(content,"UTF-8");
       } catch (Exception e) {
          log.error("Unable to parse configuration from location "+LocationUtils.getLocationString(loc)+". Using default.",e);
       }
@@ -142,7 +141,7 @@ public class NotificationTargetsDataHandler implements IDataHandler {
                // insert alien element into parent
                appendAlienElement(parent,elm);
             } else {
-               // recurse
+               // merge attributes and direct children
                copyAttributes(parentElm,elm);
                copyChildren  (parentElm,elm);
             }
