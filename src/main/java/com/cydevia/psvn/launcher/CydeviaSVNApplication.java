@@ -262,7 +262,7 @@ public class CydeviaSVNApplication implements IApplication {
     }
 
     private void shutdownNow(String status) {
-        (PlatformContext.getPlatform().lookupService(IShutdownService.class)).shutdown(status);
+        PlatformContext.getPlatform().lookupService(IShutdownService.class).shutdown(status);
     }
 
     /**
